@@ -257,6 +257,9 @@ public class PGKeyboard extends StandardFeature {
                 }
                 JSUtil.execCallback(iWebview, CallBackID, result,
                         JSUtil.OK, true);
+                if (!TextUtils.isEmpty(NewCallBackID)) {
+                    JSUtil.execCallback(iWebview, NewCallBackID, result, JSUtil.OK, true);
+                }
             }
         });
         passGuardManager.StartPassGuardKeyBoard(id);
