@@ -219,5 +219,4 @@ public class PassGuardEdit extends EditText {
         cipher.init(Cipher.ENCRYPT_MODE, key);
         return cipher.doFinal(data);
     }
-
 }
