@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class PGKeyboard extends StandardFeature {
     Context mContext;
 
-    PassGuardManager passGuardManager;
+    PassGuardManager passGuardManager = PassGuardManager.getInstance(null);
     String id;
     Type type;
     private JSONObject payload;
@@ -220,8 +220,8 @@ public class PGKeyboard extends StandardFeature {
         if (!TextUtils.isEmpty(eccKey)) {
             passGuardManager.setEccKey(id, eccKey);
         }
-        // A new listener is added on every open and removed only in the hide action, which clears
-        // it before the next open.
+        // Removed first, so a reopen adds it once.
+        passGuardManager.manager.get(id).removeTextChangedListener(textWatcher);
         passGuardManager.manager.get(id).addTextChangedListener(textWatcher);
         passGuardManager.manager.get(id).setKeyBoardShowAction(new doAction() {
 
@@ -356,10 +356,10 @@ public class PGKeyboard extends StandardFeature {
 
     //注销键盘
     public void clearKeyboard(IWebview iWebview, JSONArray data) {
-        // Every keyboard is destroyed whatever id is given. The id is only stored in the field.
+        // Every keyboard is destroyed whatever id is given. The id is not read.
         synchronized (obj) {
             try {
-                id = data.optString(0);
+                String id = data.optString(0);
                 if (passGuardManager != null) {
                     Set set = passGuardManager.manager.entrySet();
                     Iterator iterator = set.iterator();
@@ -380,7 +380,7 @@ public class PGKeyboard extends StandardFeature {
 
     //获取键盘高度
     public int getKeyboardHeight(IWebview iWebview, JSONArray data) {
-        id = data.optString(0);
+        String id = data.optString(0);
         // Returns the height of the last keyboard shown, whichever id it had, or 0 if no keyboard
         // exists for this id.
         if (passGuardManager.hasPassGuard(id)) {

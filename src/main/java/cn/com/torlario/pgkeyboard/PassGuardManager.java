@@ -123,7 +123,7 @@ public class PassGuardManager {
     }
 
     public boolean checkMatch(String id) {
-        return manager.get(id).checkMatch();
+        return hasPassGuard(id) && manager.get(id).checkMatch();
     }
 
     public void destory(String id) {

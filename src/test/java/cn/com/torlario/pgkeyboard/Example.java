@@ -47,7 +47,7 @@ public class Example implements IWebview {
     @Override
     public void callback(String callbackId, int status, String message, boolean keep) {
         callbacks.add(callbackId + " " + message);
-        System.out.println("callback " + callbackId + " status " + status + " keep " + keep + " " + message);
+        System.out.println("callback " + callbackId + " " + message);
     }
 
     Object call(String method, String array) throws Exception {

@@ -37,7 +37,7 @@ public class PGKeyboardTest {
 
     @After
     public void clear() {
-        app.feature.clearKeyboard(app, new JSONArray().put("k"));
+        app.feature.clearKeyboard(app, new JSONArray().put("x"));
     }
 
     /** Opens keyboard "k" for callback "cb" with these array items, then presses keys. */
@@ -132,6 +132,7 @@ public class PGKeyboardTest {
 
     @Test
     public void hideKeyboardHidesEveryShownKeyboardAndTheRegisteredCallbackHearsEach() throws Exception {
+        app.call("hideKeyboard", "[]");
         app.call("registerHideKeyBoardCallBack", "['hide']");
         app.call("openMD5Keyboard", "['cb','k2']");
         type("openMD5Keyboard", "false");
@@ -157,10 +158,12 @@ public class PGKeyboardTest {
         assertEquals(Math.round(((View) app.key("done").getParent().getParent()).getHeight() / 2f) + 22, shown);
         assertEquals(shown, app.call("getKeyboardHeight", "['k']"));
         assertEquals(0, app.call("getKeyboardHeight", "['none']"));
+        app.press("1");
     }
 
     @Test
     public void checkMatchTellsWhetherTheInputMatches() throws Exception {
+        assertEquals(false, app.call("checkMatch", "['k']"));
         type("openMD5Keyboard", "false,0,10,false,true,true,'[0-9]{3}'", "1", "2");
         assertEquals(false, app.call("checkMatch", "['k']"));
         app.press("3");
@@ -169,6 +172,7 @@ public class PGKeyboardTest {
 
     @Test
     public void disposeDestroysEveryKeyboard() throws Exception {
+        app.feature.dispose("app");
         type("openMD5Keyboard", "false");
         app.feature.dispose("app");
         assertNull(app.key("done"));
