@@ -34,13 +34,11 @@ public class PGKeyboard extends StandardFeature {
     PassGuardManager passGuardManager = PassGuardManager.getInstance(null);
     String id;
     Type type;
-    private JSONObject payload;
 
     enum Type {
         MD5, AES, RSAAES, SM2, SM3, SM4
     }
 
-    int index = 0;
     WebView webView;
 
     JSONObject result;
@@ -227,7 +225,6 @@ public class PGKeyboard extends StandardFeature {
 
             @Override
             public void doActionFunction() {
-                payload = new JSONObject();
                 // Keyboard height is converted by DensityUtil.px2dip and 22 is added. For example,
                 // 260 becomes 282. The value is kept for getKeyboardHeight.
                 height = DensityUtil.px2dip(mContext,passGuardManager.manager.get(id).getKeyboardHeight()) + 22;
@@ -246,7 +243,6 @@ public class PGKeyboard extends StandardFeature {
 
             @Override
             public void doActionFunction() {
-                payload = new JSONObject();
                 try {
                     result.put("payload", id);
                     result.put("status", true);
@@ -359,7 +355,6 @@ public class PGKeyboard extends StandardFeature {
         // Every keyboard is destroyed whatever id is given. The id is not read.
         synchronized (obj) {
             try {
-                String id = data.optString(0);
                 if (passGuardManager != null) {
                     Set set = passGuardManager.manager.entrySet();
                     Iterator iterator = set.iterator();
