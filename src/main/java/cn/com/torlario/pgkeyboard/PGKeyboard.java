@@ -47,13 +47,13 @@ public class PGKeyboard extends StandardFeature {
 
     String CallBackID;
 
-    String NewCallBackID;
+    String HideCallBackID;
 
     private boolean isNumber;
 
     private int height;
 
-    Object obj = new Object();
+    Object lock = new Object();
 
     //普通MD5加密键盘
     public String openMD5Keyboard(IWebview iWebview, JSONArray array) {
@@ -173,10 +173,10 @@ public class PGKeyboard extends StandardFeature {
         CallBackID = array.optString(0);
         id = array.optString(1);
         isNumber = array.optBoolean(2, false);
-        int deMatrix = array.optInt(3, 1);
+        int reorder = array.optInt(3, 1);
         int maxLength = array.optInt(4, 100);
-        boolean isHtml = array.optBoolean(5, false);
-        boolean flag = array.optBoolean(6, true);
+        boolean alwaysShow = array.optBoolean(5, false);
+        boolean watchOutside = array.optBoolean(6, true);
         boolean buttonPress = array.optBoolean(7,true);
         String matchRegex = array.optString(8);
         String inputReg = array.optString(9);
@@ -185,20 +185,20 @@ public class PGKeyboard extends StandardFeature {
         if (!passGuardManager.hasPassGuard(id)) {
             // Shares the lock with clearKeyboard, so a keyboard is not built while another is
             // being destroyed.
-            synchronized (obj) {
+            synchronized (lock) {
                 //setLicense 设置passguard的商业授权(需要配置)
                 YUConfiguration configuration = YUConfiguration.getInstance(mContext.getApplicationContext(), YUAppConstants.webappId);
                 String keyboardLicense = configuration.getProperty("YUAppConstants.keyboardLicense");
                 PassGuardEdit.setLicense(keyboardLicense);
                 passGuardManager.setWebView(this.webView);
                 passGuardManager.newPassGuard(id);
-                passGuardManager.EditTextAlwaysShow(id, isHtml);
+                passGuardManager.EditTextAlwaysShow(id, alwaysShow);
                 passGuardManager.setWebViewSyn(id, true);
-                passGuardManager.setWatchOutside(id, flag);//touch外部时是否隐藏键盘，true：隐藏键盘
+                passGuardManager.setWatchOutside(id, watchOutside);//touch外部时是否隐藏键盘，true：隐藏键盘
                 passGuardManager.setButtonPress(id, buttonPress);
                 passGuardManager.setMaxLength(id, maxLength);
                 passGuardManager.useNumberPad(id, isNumber);
-                passGuardManager.setReorder(id, deMatrix);// 密码键盘是否乱序，0：不乱序；1：乱序；
+                passGuardManager.setReorder(id, reorder);// 密码键盘是否乱序，0：不乱序；1：乱序；
                 if (!TextUtils.isEmpty(matchRegex)) {
                     passGuardManager.setMatchRegex(id, matchRegex);
                 }
@@ -253,8 +253,8 @@ public class PGKeyboard extends StandardFeature {
                 }
                 JSUtil.execCallback(iWebview, CallBackID, result,
                         JSUtil.OK, true);
-                if (!TextUtils.isEmpty(NewCallBackID)) {
-                    JSUtil.execCallback(iWebview, NewCallBackID, result, JSUtil.OK, true);
+                if (!TextUtils.isEmpty(HideCallBackID)) {
+                    JSUtil.execCallback(iWebview, HideCallBackID, result, JSUtil.OK, true);
                 }
             }
         });
@@ -330,8 +330,8 @@ public class PGKeyboard extends StandardFeature {
         Set set = passGuardManager.manager.entrySet();
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
-            Map.Entry mentry = (Map.Entry) iterator.next();
-            String key = (String) mentry.getKey();
+            Map.Entry entry = (Map.Entry) iterator.next();
+            String key = (String) entry.getKey();
             passGuardManager.destory(key);
         }
         super.dispose(appid);
@@ -347,20 +347,20 @@ public class PGKeyboard extends StandardFeature {
 
     //注册隐藏键盘回调事件
     public void registerHideKeyBoardCallBack(IWebview iWebview, JSONArray array) {
-        NewCallBackID = array.optString(0);
+        HideCallBackID = array.optString(0);
     }
 
     //注销键盘
     public void clearKeyboard(IWebview iWebview, JSONArray data) {
         // Every keyboard is destroyed whatever id is given. The id is not read.
-        synchronized (obj) {
+        synchronized (lock) {
             try {
                 if (passGuardManager != null) {
                     Set set = passGuardManager.manager.entrySet();
                     Iterator iterator = set.iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry mentry = (Map.Entry) iterator.next();
-                        String key = (String) mentry.getKey();
+                        Map.Entry entry = (Map.Entry) iterator.next();
+                        String key = (String) entry.getKey();
                         passGuardManager.destory(key);
                         // Entries are removed through the iterator so the map can be changed
                         // during the loop.
